@@ -642,7 +642,7 @@ public class iDRBtDev {
 		short offset = 0;
 		
 		try {
-			str = new String(msg, offset, 30, "UTF16-LE");
+			str = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -651,7 +651,7 @@ public class iDRBtDev {
 		offset += 30;
 		
 		try {
-			str = new String(msg, offset, 2, "UTF16-LE");
+			str = new String(msg, offset, 2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -663,7 +663,7 @@ public class iDRBtDev {
 		offset += 2;
 		
 		try{
-			str = new String(msg, offset, 4, "UTF16-LE");
+			str = new String(msg, offset, 4, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -676,7 +676,7 @@ public class iDRBtDev {
 		offset += 4;
 		
 		try{
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -685,7 +685,7 @@ public class iDRBtDev {
 		offset += 16;
 		
 		try{
-			str = new String(msg, offset, 70, "UTF16-LE");
+			str = new String(msg, offset, 70, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -694,7 +694,7 @@ public class iDRBtDev {
 		offset += 70;
 		
 		try{
-			str = new String(msg, offset, 36, "UTF16-LE");
+			str = new String(msg, offset, 36, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -703,7 +703,7 @@ public class iDRBtDev {
 		offset += 36;
 		
 		try{
-			str = new String(msg, offset, 30, "UTF16-LE");
+			str = new String(msg, offset, 30, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -712,7 +712,7 @@ public class iDRBtDev {
 		offset += 30;
 		
 		try{
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -721,7 +721,7 @@ public class iDRBtDev {
 		offset += 16;
 		
 		try{
-			str = new String(msg, offset, 16, "UTF16-LE");
+			str = new String(msg, offset, 16, "UTF-16LE");
 		}catch(UnsupportedEncodingException e){
 			str = "";
 			e.printStackTrace();
@@ -883,7 +883,7 @@ public class iDRBtDev {
 		String str;
 		for(int i=0; i < num; i++){
 			try {
-				str = new String(data, 70 * i, 70, "UTF16-LE");
+				str = new String(data, 70 * i, 70, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				str = "";
 				e.printStackTrace();
