@@ -66,6 +66,11 @@ public class iDRBtDev {
 			mSocket.connect();
 		}catch(IOException e){
 			Log.e(TAG, "connect failed", e);
+			try {
+				mSocket.close();
+			} catch (IOException e1) {
+				Log.e(TAG, "close device failed while connect failed");
+			}
 			return -3;
 		}
 		
@@ -545,7 +550,7 @@ public class iDRBtDev {
 						int g = Color.green(color);
 						int b = Color.blue(color);
 						if(r > 245 && g > 245 && b > 245){
-							picture.setPixel(j,i, bmpBackBg.getPixel(215 + j, 37 + i));
+							picture.setPixel(j,i, bmpBackBg.getPixel(215 + j, 20 + i));
 						}	
 					}
 				canvas.drawBitmap(picture, 215, 20, paint);
@@ -614,7 +619,7 @@ public class iDRBtDev {
 					date.substring(last - 2, last);
 		}
 		private String[] spliteAddress(String address){
-			String addr = String.format("%-35s", address);
+			String addr = String.format("%-57s", address);//35 characters, and 22 for the lines that digit runs push on
 			String[] arr =  new String[3];
 			arr[0] = addr.substring(0, 11);
 			int index = arr[0].length();

@@ -91,6 +91,12 @@ public class iDRBtDevTest {
 		assertEquals(Color.rgb(200, 200, 200), info.photo.getPixel(0, 0));
 		String text = info.getFormatIDCardText();
 		assertTrue(text, text.contains(card[0]) && text.contains(card[5]) && text.contains("20200101-20400101"));
+
+		reader.idCard = card.clone();
+		reader.idCard[4] = "北京市海淀区中关村大1234号院科技园区大楼A座5678室";
+		assertEquals(0, dev.ReadBaseMsg(info));
+		text = info.getFormatIDCardText();
+		assertTrue(text, text.contains("：北京市海淀区中关村大1234\n") && text.contains(" 号院科技园区大楼A座5678\n") && text.contains(" 室"));
 	}
 
 	@Test
