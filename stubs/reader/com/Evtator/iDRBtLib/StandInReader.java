@@ -146,13 +146,12 @@ public class StandInReader {
 		}else if(cmd == 0x2002){
 			r.put(new byte[8]);
 		}else if(cmd == 0x3001 || cmd == 0x3010){
-			StringBuilder fields = new StringBuilder();
-			for(int i = 0; i < idCardWidths.length; i++)
-				fields.append(String.format("%-" + idCardWidths[i] + "s", idCard[i]));
 			r.putShort((short)256).putShort((short)photo.length);
 			if(cmd == 0x3010)
 				r.putShort((short)fingerprint.length);
-			r.put(text(fields.toString(), 128)).put(photo);
+			for(int i = 0; i < idCardWidths.length; i++)
+				r.put(text(idCard[i], idCardWidths[i]));
+			r.put(text("", 18)).put(photo);//the rest of the 256 bytes: spaces
 			if(cmd == 0x3010)
 				r.put(fingerprint);
 		}else if(cmd == 0x3003){
