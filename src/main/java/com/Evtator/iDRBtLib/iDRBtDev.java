@@ -315,7 +315,7 @@ public class iDRBtDev {
 		buffer.get(); buffer.get();
 		byte sw = buffer.get();
 		
-		if(sw != (byte)0x90){
+		if(sw != resultOk){
 			return -5;
 		}
 		
@@ -346,7 +346,7 @@ public class iDRBtDev {
 		buffer.get(); buffer.get();
 		byte sw = buffer.get();
 		
-		if(sw != (byte)0x90){
+		if(sw != resultOk){
 			return -5;
 		}
 		
@@ -947,7 +947,7 @@ public class iDRBtDev {
 		
 		buffer.get(); buffer.get();//head
 		byte sw3 = buffer.get();
-		if(sw3 == (byte)0x90){
+		if(sw3 == resultOk){
 			buffer.get(data, 0, 8);
 			return 0;
 		}else if(sw3 == (byte)0x82){
@@ -1478,7 +1478,7 @@ public class iDRBtDev {
                     message[3] = APDULenH;
                     message[4] = APDULenL;
                     message[5] = frameCount;
-                    System.arraycopy(APDU, i * 55, message, 6, cpLen);
+                    System.arraycopy(APDU, i * onceSendAPDULen, message, 6, cpLen);
                     if((this.typeASendFrame(message)) < 0){
                     	return -1;
                     }
