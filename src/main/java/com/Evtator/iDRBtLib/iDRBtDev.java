@@ -133,7 +133,6 @@ public class iDRBtDev {
 		}
 		int v0 = version[0];
 		int v1 = version[1];
-		int v2 = version[2];
 		if(v0 == 0x18){
 			if(v1 < 20)
 				return READER_TYPE_230;
@@ -662,9 +661,9 @@ public class iDRBtDev {
 			e.printStackTrace();
 		}
 		if(str.charAt(0) == '1')
-			sIDInfo.gender = new String(male);
+			sIDInfo.gender = male;
 		else
-			sIDInfo.gender = new String(female);
+			sIDInfo.gender = female;
 		offset += 2;
 		
 		try{
@@ -675,9 +674,9 @@ public class iDRBtDev {
 		}
 		int iNation = Integer.parseInt(str);
 		if(iNation >= 1 && iNation < mStrNationList.length)
-			sIDInfo.folk = new String(mStrNationList[iNation - 1]);
+			sIDInfo.folk = mStrNationList[iNation - 1];
 		else
-			sIDInfo.folk = new String("其他");
+			sIDInfo.folk = "其他";
 		offset += 4;
 		
 		try{
@@ -686,7 +685,7 @@ public class iDRBtDev {
 			str = "";
 			e.printStackTrace();
 		}
-		sIDInfo.birthday = new String(str);
+		sIDInfo.birthday = str;
 		offset += 16;
 		
 		try{
@@ -704,7 +703,7 @@ public class iDRBtDev {
 			str = "";
 			e.printStackTrace();
 		}
-		sIDInfo.id = new String(str);
+		sIDInfo.id = str;
 		offset += 36;
 		
 		try{
@@ -722,7 +721,7 @@ public class iDRBtDev {
 			str = "";
 			e.printStackTrace();
 		}
-		sIDInfo.expireStart = new String(str);
+		sIDInfo.expireStart = str;
 		offset += 16;
 		
 		try{
@@ -731,7 +730,7 @@ public class iDRBtDev {
 			str = "";
 			e.printStackTrace();
 		}
-		sIDInfo.expireEnd = new String(str);
+		sIDInfo.expireEnd = str;
 	}
 	
 	public int readBaseMsg(byte[] data){
@@ -1113,9 +1112,7 @@ public class iDRBtDev {
 			}
 		}
 		
-		int checkSum;
-			checkSum = CalcCheckSum(buffer.array(), 0,  bufLen);
-			if(checkSum != 0){
+		if(CalcCheckSum(buffer.array(), 0, bufLen) != 0){
 			return -4;
 		}
 		
@@ -1443,7 +1440,7 @@ public class iDRBtDev {
         }
         
         boolean isMutilPackagesSend;
-        len = (int) (APDU.length + 3);
+        len = APDU.length + 3;
         if(len > (reportSize - 3))
         {
                 isMutilPackagesSend = true;
@@ -1474,7 +1471,7 @@ public class iDRBtDev {
                 	}
                     message[0] = (byte) (cpLen + 6);
                     message[1] = (byte) 0x51;
-                    message[2] = (byte) frameIndex++;
+                    message[2] = frameIndex++;
                     message[3] = APDULenH;
                     message[4] = APDULenL;
                     message[5] = frameCount;
