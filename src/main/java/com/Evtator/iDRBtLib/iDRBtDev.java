@@ -512,7 +512,7 @@ public class iDRBtDev {
 			info += "\n性    别：" + gender;
 			info += "\n名    族：" + folk;
 			info += "\n生    日：" + birthday;
-			String[] addrs = spliteAddress(address);
+			String[] addrs = splitAddress(address);
 			info += "\n住    址：" + addrs[0];
 			info += "\n                 " + addrs[1];
 			info += "\n                 " + addrs[2];
@@ -539,11 +539,11 @@ public class iDRBtDev {
 
 			{
 				Bitmap picture = photo.copy(Bitmap.Config.ARGB_8888, true);
-				int mBitmapWidth = picture.getWidth();
-				int mBitmapHeight= picture.getHeight();
+				int bitmapWidth = picture.getWidth();
+				int bitmapHeight= picture.getHeight();
 				
-				for(int i = 0; i < mBitmapHeight; i++)
-					for(int j = 0; j < mBitmapWidth; j++){
+				for(int i = 0; i < bitmapHeight; i++)
+					for(int j = 0; j < bitmapWidth; j++){
 						int color = picture.getPixel(j, i);
 						int r = Color.red(color);
 						int g = Color.green(color);
@@ -573,7 +573,7 @@ public class iDRBtDev {
 			canvas.drawText(birthday.substring(4, 6), 130, 94, paint);
 			canvas.drawText(birthday.substring(6, 8), 172, 94, paint);
 			{
-				String[] addr = spliteAddress(address);
+				String[] addr = splitAddress(address);
 				canvas.drawText(addr[0], 62, 118, paint);
 				canvas.drawText(addr[1], 62, 136, paint);
 				canvas.drawText(addr[2], 62, 154, paint);
@@ -605,10 +605,10 @@ public class iDRBtDev {
 			paint.setTextSize(15);
 			
 			canvas.drawText(agency, 125, 156, paint);
-			canvas.drawText(fomateDate(expireStart) + "-" + fomateDate(expireEnd), 125, 182, paint);
+			canvas.drawText(formatDate(expireStart) + "-" + formatDate(expireEnd), 125, 182, paint);
 			return bmpFrontBg;
 		}
-		private String fomateDate(String date){
+		private String formatDate(String date){
 			if(date.length() < 5)
 				return date;
 			
@@ -617,7 +617,7 @@ public class iDRBtDev {
 					date.substring(last - 4, last - 2) + "." +
 					date.substring(last - 2, last);
 		}
-		private String[] spliteAddress(String address){
+		private String[] splitAddress(String address){
 			String addr = String.format("%-57s", address);//35 characters, and 22 for the lines that digit runs push on
 			String[] arr =  new String[3];
 			arr[0] = addr.substring(0, 11);
@@ -1439,20 +1439,20 @@ public class iDRBtDev {
         	return -7;//超过最大APDU
         }
         
-        boolean isMutilPackagesSend;
+        boolean isMultiPackageSend;
         len = APDU.length + 3;
         if(len > (reportSize - 3))
         {
-                isMutilPackagesSend = true;
+                isMultiPackageSend = true;
         }
         else
         {
-                isMutilPackagesSend = false;
+                isMultiPackageSend = false;
         }
         message = new byte[reportSize];
         output = new byte[data.length];
         
-        if(isMutilPackagesSend)
+        if(isMultiPackageSend)
         {
                 onceSendAPDULen = 55;
                 len55FrameCount = (byte) (APDU.length / onceSendAPDULen);
